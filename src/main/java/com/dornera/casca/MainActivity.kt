@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
     private val PEDIDO_AVISO = 73
     private val PEDIDO_MIC = 74
 
-    private val enderecoDoSite = "https://appdacasca.example/app/index.html"
+    private val enderecoDoSite = BuildConfig.URL_DO_APP
     private val hostDoSite: String? = Uri.parse(enderecoDoSite).host
 
     // Só o próprio site navega dentro da janela; o resto abre fora do app.
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
 
         /** Versão da CASCA. */
         @JavascriptInterface
-        fun versao(): String = "apptmj-casca-2026-09-02.2"
+        fun versao(): String = BuildConfig.VERSION_NAME
 
         // ─────────────────────────────────────────────────────────────
         // SERVIÇO DE RUA — serviço de primeiro plano que segue mandando o GPS
