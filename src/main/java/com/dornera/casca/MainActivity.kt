@@ -31,7 +31,7 @@ import org.json.JSONObject
  * O que a casca faz:
  *   1. Carrega o site numa WebView em tela cheia.
  *   2. Conversa com o aparelho — GPS, notificação, voz, vibração — via
- *      "PonteDaCerca" (exposta ao site como "CascaAndroid").
+ *      "PonteDaCasca" (exposta ao site como "CascaAndroid").
  *   3. Liga a Ponte ↔ página pra conversar nos dois sentidos.
  *   4. Repassa o destino recebido no intent ("url") como hash da página.
  */
@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
         }
         // Registered before loadUrl so CascaAndroid already exists when the first page runs its
         // scripts.
-        teia.addJavascriptInterface(PonteDaCerca(), "CascaAndroid")
+        teia.addJavascriptInterface(PonteDaCasca(), "CascaAndroid")
 
         // ── A Ponte: pra o site poder chamar o app, e o app chamar o site ──
         Ponte.ligar(teia)
@@ -196,7 +196,7 @@ class MainActivity : ComponentActivity() {
     // A PONTE — o que o site enxerga como "CascaAndroid"
     // ─────────────────────────────────────────────────────────────────
     @Suppress("unused") // tudo aqui roda a pedido do JavaScript da página
-    inner class PonteDaCerca {
+    inner class PonteDaCasca {
 
         /** Arma a cerca da parada com o endereço. */
         @JavascriptInterface

@@ -18,5 +18,5 @@ val MainActivity.teia: WebView
     get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
 /** O objeto que o site enxerga como "CascaAndroid". */
-val MainActivity.ponte: MainActivity.PonteDaCerca
-    get() = shadowOf(teia).getJavascriptInterface("CascaAndroid") as MainActivity.PonteDaCerca
+val MainActivity.ponte: MainActivity.PonteDaCasca
+    get() = shadowOf(teia).getJavascriptInterface("CascaAndroid") as MainActivity.PonteDaCasca
