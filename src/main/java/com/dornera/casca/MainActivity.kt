@@ -107,10 +107,10 @@ class MainActivity : ComponentActivity() {
         }
 
         // ── Carrega o site. Se veio um destino no intent, vai como hash ──
-        val destinoVindDeUmLink = intent?.getStringExtra("url") ?: ""
+        val destinoVindoDeUmLink = intent?.getStringExtra("url") ?: ""
         // Both "#abc" and "abc" become "#abc". For example, url "viagem/12" loads
         // "...index.html?casca=android#viagem/12". An empty or missing extra adds no hash.
-        val sufixo = if (destinoVindDeUmLink.isNotEmpty()) "#${destinoVindDeUmLink.removePrefix("#")}" else ""
+        val sufixo = if (destinoVindoDeUmLink.isNotEmpty()) "#${destinoVindoDeUmLink.removePrefix("#")}" else ""
         teia.loadUrl("$enderecoDoSite?casca=android" + sufixo)
 
         // ── Pede as permissões de GPS pelo Android ──
@@ -120,11 +120,11 @@ class MainActivity : ComponentActivity() {
     // App já aberto: leva o novo destino pro hash da página.
     override fun onNewIntent(novo: Intent) {
         super.onNewIntent(novo)
-        val depois = novo.getStringExtra("url") ?: return
-        if (depois.isEmpty()) return
+        val destino = novo.getStringExtra("url") ?: return
+        if (destino.isEmpty()) return
         // Single quotes are removed so the value cannot close the JS string literal it is placed
         // in.
-        teia.evaluateJavascript("location.hash='${depois.replace("'", "")}'", null)
+        teia.evaluateJavascript("location.hash='${destino.replace("'", "")}'", null)
     }
 
     override fun onDestroy() {
